@@ -1,0 +1,54 @@
+package com.sk.bds.core.module.streaming.handler;
+
+import com.sk.bds.core.module.streaming.service.StreamingService;
+import com.sk.bds.core.module.streaming.util.FormatConverter;
+import com.sk.bds.core.module.streaming.util.HttpResponseSetter;
+
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.ReplyException;
+import io.vertx.core.http.HttpServerResponse;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.vertx.ext.web.RoutingContext;
+
+public class SqlExecuteHandler implements Handler<RoutingContext> {
+    private final StreamingService streamingService;
+
+    public SqlExecuteHandler(StreamingService streamingService) {
+        this.streamingService = streamingService;
+    }
+
+    @Override
+    public void handle(RoutingContext routingContext) {
+        HttpServerResponse response = routingContext.response();
+        response.putHeader("content-type", "application/json");
+        JsonObject errorMsg = new JsonObject();
+        HttpResponseSetter responseSetter = new HttpResponseSetter();
+
+        JsonObject params = new JsonObject();
+        routingContext.request().params().forEach(param -> params.put(param.getKey(), param.getValue()));
+
+        String jobId = params.getString("jobId");
+        String sql = params.getString("sql");
+
+        if (jobId == null || sql == null) {
+            errorMsg.put("statusCode", 400);
+            errorMsg.put("message", "Invalid parameter.");
+            response.setStatusCode(400).end(errorMsg.encode());
+            return;
+        }
+
+        String clientId = routingContext.request().getHeader("SKCC-Client-ID");
+        JsonArray scopes = FormatConverter.toScopeArray(routingContext.request().getHeader("SKCC-Client-Scope"));
+
+        streamingService.executeQuery(clientId, scopes, Integer.parseInt(jobId), sql, ar -> {
+            if (ar.succeeded()) {
+                JsonArray resBody = ar.result();
+                response.setStatusCode(200).end(resBody.encode());
+            } else {
+                ReplyException result = (ReplyException) ar.cause();
+                response.setStatusCode(result.failureCode()).end(responseSetter.HttpResponseSet(result).encode());
+            }
+        });
+    }
+}
