@@ -627,7 +627,6 @@ public class StreamingServiceImpl implements StreamingService{
 					String Message = "Cannot delete streaming workflow. Job is still running.";
 					logger.info(Message);
 					JsonObject result = replyHTTPMessage(StreamingHttpStatus.WORKFLOW_STILL_RUNNING_ERROR, resultHandler);
-					resultHandler.handle(Future.succeededFuture(result));
 					future.complete();
 					return;
 				}
