@@ -16,7 +16,7 @@ import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.json.JsonObject;
 
 /**
- * Starts the module once per test run as the start command does: clustered, with config.json
+ * Starts the stand-ins and the module once per test run as the start command does: clustered, with config.json
  */
 public class StreamingTestSupport {
 	public static final String CLIENT = "client-" + System.currentTimeMillis();
@@ -30,6 +30,7 @@ public class StreamingTestSupport {
 			return;
 		}
 		config = new JsonObject(new String(Files.readAllBytes(Paths.get("config.json")), "UTF-8"));
+		stubs.Start.standIns(config);
 
 		CompletableFuture<Vertx> clustered = new CompletableFuture<>();
 		Vertx.clusteredVertx(new VertxOptions().setClusterHost("127.0.0.1"), ar -> {

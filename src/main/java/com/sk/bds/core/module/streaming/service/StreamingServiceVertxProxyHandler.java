@@ -175,15 +175,15 @@ public class StreamingServiceVertxProxyHandler extends ProxyHandler {
 			}
 			case "getEventRule": {
 				service.getEventRule((String) json.getValue("clientId"), (JsonArray) json.getValue("scope"),
-						json.getValue("workflow") == null ? null
-								: (int) json.getLong("workflow").intValue(),
+						json.getValue("workflowId") == null ? null
+								: (int) json.getLong("workflowId").intValue(),
 						createHandler(msg));
 				break;
 			}
 			case "updateEventRule": {
 				service.updateEventRule((String) json.getValue("clientId"), (JsonArray) json.getValue("scope"),
-						json.getValue("workflow") == null ? null
-								: (int) json.getLong("workflow").intValue(),
+						json.getValue("workflowId") == null ? null
+								: (int) json.getLong("workflowId").intValue(),
 						(String) json.getValue("ruleScript"), createHandler(msg));
 				break;
 			}
