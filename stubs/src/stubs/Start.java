@@ -14,6 +14,7 @@ public class Start {
 
 	public static void standIns(JsonObject config) throws Exception {
 		Hdfs.start(config);
+		Livy.start(config);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -71,7 +71,7 @@ public enum StreamingHttpStatus {
   }
 
   public void resetErrorMessage(int num) {
-    this.reasonPhrase = this.reasonPhrase.substring(0, this.reasonPhrase.length() - num);
+    this.reasonPhrase = this.reasonPhrase.substring(0, this.reasonPhrase.length() - num - 1);
   }
 
   public void putExceptionMessage(String exceptionMessage) {
