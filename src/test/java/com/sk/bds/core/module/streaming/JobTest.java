@@ -55,10 +55,10 @@ public class JobTest {
 		assertEquals(jobId, (int) listed.getJsonObject(0).getInteger("jobId"));
 
 		String expected = "flow " + workflowId + ", interval 5000 ms";
-		for (int i = 0; i < 60 && !log(jobId).contains(expected); i++) {
+		for (int i = 0; i < 60 && !log(jobId).contains("PARSER/csv"); i++) {
 			Thread.sleep(500);
 		}
-		assertTrue(log(jobId), log(jobId).contains("PARSER/csv"));
+		assertTrue(log(jobId), log(jobId).contains(expected));
 
 		HttpResponse<String> killed = call("DELETE", "/job/" + jobId, null);
 		assertEquals(200, killed.statusCode());

@@ -9,6 +9,12 @@ import java.nio.file.Paths;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.hibernate.Session;
+
+import com.sk.bds.core.module.streaming.jpa.entity.Job;
+import com.sk.bds.core.module.streaming.jpa.entity.Workflow;
+import com.sk.bds.core.module.streaming.jpa.utility.HibernateUtil;
+
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.VertxOptions;
@@ -57,6 +63,21 @@ public class StreamingTestSupport {
 
 	public static HttpResponse<String> call(String method, String path, String body) throws Exception {
 		return call(method, path, CLIENT, "core:streaming", body);
+	}
+
+	/** a job row of the workflow in the given state, as Livy's state would leave it */
+	public static int job(int workflowId, String state) {
+		try (Session session = HibernateUtil.getSessionFactory().openSession()) {
+			session.getTransaction().begin();
+			Job job = new Job();
+			job.setClientId(CLIENT);
+			job.setState(state);
+			job.setStartDt(new java.util.Date());
+			job.setWorkflow(session.find(Workflow.class, workflowId));
+			session.persist(job);
+			session.getTransaction().commit();
+			return job.getJobId();
+		}
 	}
 
 	/** Event-bus call of the service: header action = method name, body = parameters */

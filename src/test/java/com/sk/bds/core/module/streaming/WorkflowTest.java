@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.http.HttpResponse;
-import java.util.Date;
 
 import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sk.bds.core.module.streaming.jpa.entity.Job;
-import com.sk.bds.core.module.streaming.jpa.entity.Workflow;
 import com.sk.bds.core.module.streaming.jpa.utility.HibernateUtil;
 import com.sk.bds.core.module.streaming.util.ConfConverter;
 
@@ -122,18 +120,7 @@ public class WorkflowTest {
 	@Test
 	public void deleteIsRefusedWhileAJobRunsAndTakesTheEndedJobAlong() throws Exception {
 		int id = create(sampleConfig());
-		int jobId;
-		try (Session session = HibernateUtil.getSessionFactory().openSession()) {
-			session.getTransaction().begin();
-			Job job = new Job();
-			job.setClientId(CLIENT);
-			job.setState("running");
-			job.setStartDt(new Date());
-			job.setWorkflow(session.find(Workflow.class, id));
-			session.persist(job);
-			session.getTransaction().commit();
-			jobId = job.getJobId();
-		}
+		int jobId = job(id, "running");
 
 		HttpResponse<String> res = call("DELETE", "/workflow/" + id, null);
 		assertEquals(res.body(), 400, res.statusCode());
