@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's HDFS: the real HDFS as a MiniDFSCluster (one NameNode, one DataNode)
+ * on 127.0.0.1, its NameNode on the port of streaming.hdfs.internal, its data under target/hdfs.
+ */
 package stubs;
 
 import java.io.File;
@@ -7,10 +11,6 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 
 import io.vertx.core.json.JsonObject;
 
-/**
- * Stand-in for the platform's HDFS: the real HDFS as a MiniDFSCluster (one NameNode, one DataNode)
- * on 127.0.0.1, its NameNode on the port of streaming.hdfs.internal, its data under target/hdfs.
- */
 public class Hdfs {
 
 	public static MiniDFSCluster start(JsonObject config) throws Exception {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Spark's Thrift JDBC server inside the streaming application: a HiveServer2 Thrift
+ * endpoint on 127.0.0.1 (SASL PLAIN, binary protocol, column-based row sets) that runs each statement
+ * on the application's in-memory H2 database; "describe T" answers T's columns. Only the calls the Hive
+ * JDBC driver makes. Its Thrift classes (hive-service-rpc, libthrift) are those that the driver's
+ * standalone jar bundles, relocated: a second copy of them would clash with the driver on one class path.
+ */
 package stubs;
 
 import java.lang.reflect.InvocationHandler;
@@ -36,13 +43,6 @@ import org.apache.hive.org.apache.thrift.transport.TSaslServerTransport;
 import org.apache.hive.org.apache.thrift.transport.TServerSocket;
 import org.apache.hive.service.rpc.thrift.*;
 
-/**
- * Stand-in for Spark's Thrift JDBC server inside the streaming application: a HiveServer2 Thrift
- * endpoint on 127.0.0.1 (SASL PLAIN, binary protocol, column-based row sets) that runs each statement
- * on the application's in-memory H2 database; "describe T" answers T's columns. Only the calls the Hive
- * JDBC driver makes. Its Thrift classes (hive-service-rpc, libthrift) are those that the driver's
- * standalone jar bundles, relocated: a second copy of them would clash with the driver on one class path.
- */
 public class HiveThriftServer implements InvocationHandler {
 	private static final Pattern DESCRIBE = Pattern.compile("(?is)\\s*describe\\s+(?:table\\s+)?`?([\\w.]+)`?\\s*;?\\s*");
 	private final Connection h2;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Apache Livy and YARN, which command a cluster. Livy's batch API on streaming.livy.port
+ * runs each batch's className with its args as a child JVM on this class path, its stdout and stderr
+ * in target/yarn/<containerId>/. The NodeManager's container-log pages (nodemanager.web.port) and the
+ * JobHistory log pages (jobhistory.server) serve those files. All on 127.0.0.1.
+ */
 package stubs;
 
 import java.io.File;
@@ -17,12 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.vertx.core.json.JsonObject;
 
-/**
- * Stand-in for Apache Livy and YARN, which command a cluster. Livy's batch API on streaming.livy.port
- * runs each batch's className with its args as a child JVM on this class path, its stdout and stderr
- * in target/yarn/<containerId>/. The NodeManager's container-log pages (nodemanager.web.port) and the
- * JobHistory log pages (jobhistory.server) serve those files. All on 127.0.0.1.
- */
 public class Livy {
 	private static final File LOGS = new File("target/yarn");
 	private static final String CLUSTER = "" + System.currentTimeMillis();

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the streaming application that Livy runs (Spark's, not served here): decodes its
+ * argument (^ and the Base64 of the workflow config, as createSubmitConfig makes it), logs to stderr
+ * what it runs, opens its Thrift JDBC server (HiveThriftServer) on 127.0.0.1 and the flow's thriftServerPort
+ * over an in-memory H2 database that holds a table monitoring (a row per component) and, for each component
+ * with a tableName, that table with the columns of its branch's parser; then runs until it is killed.
+ */
 package stubs;
 
 import java.sql.Connection;
@@ -9,13 +16,6 @@ import java.util.List;
 
 import io.vertx.core.json.JsonObject;
 
-/**
- * Stand-in for the streaming application that Livy runs (Spark's, not served here): decodes its
- * argument (^ and the Base64 of the workflow config, as createSubmitConfig makes it), logs to stderr
- * what it runs, opens its Thrift JDBC server (HiveThriftServer) on 127.0.0.1 and the flow's thriftServerPort
- * over an in-memory H2 database that holds a table monitoring (a row per component) and, for each component
- * with a tableName, that table with the columns of its branch's parser; then runs until it is killed.
- */
 public class StreamingApp {
 
 	public static void main(String[] args) throws Exception {
