@@ -68,6 +68,10 @@ public class EventTest {
 		Object reply = send("getEventRule", new JsonObject().put("clientId", CLIENT)
 				.put("scope", new JsonArray().add("core:streaming")).put("workflowId", id));
 		assertEquals(script, reply);
+
+		String updated = "rule \"updated\"\nwhen\nthen\nend\n";
+		assertEquals(200, call("PUT", "/workflow/" + id, eventWorkflow(new JsonObject().put("ruleScript", updated)).encode()).statusCode());
+		assertEquals(updated, call("GET", "/event?workflowId=" + id, null).body());
 	}
 
 	@Test

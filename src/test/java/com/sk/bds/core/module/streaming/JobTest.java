@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.hibernate.Session;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sk.bds.core.module.streaming.jpa.entity.Job;
+import com.sk.bds.core.module.streaming.jpa.utility.HibernateUtil;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -49,7 +55,11 @@ public class JobTest {
 
 	@Test
 	public void runningJobIsListedLoggedAndKilledOnce() throws Exception {
-		assertEquals("running", state(jobId).getString("state"));
+		long connections = livyConnections();
+		for (int i = 0; i < 10; i++) {
+			assertEquals("running", state(jobId).getString("state"));
+		}
+		assertTrue("state polls reuse the Livy connection", livyConnections() <= connections + 1);
 		JsonArray listed = new JsonArray(call("GET", "/job?workflowId=" + workflowId + "&state=running", null).body());
 		assertEquals(1, listed.size());
 		assertEquals(jobId, (int) listed.getJsonObject(0).getInteger("jobId"));
@@ -71,6 +81,34 @@ public class JobTest {
 		assertEquals("killed", state(jobId).getString("state"));
 		assertTrue("log through the JobHistory", log(jobId).contains(expected));
 		assertEquals(new JsonArray(), new JsonArray(call("GET", "/job?workflowId=" + workflowId + "&state=running", null).body()));
+	}
+
+	/** open connections to Livy, counted at their client end */
+	static long livyConnections() throws Exception {
+		String port = String.format(":%04X", Integer.parseInt(config.getString("streaming.livy.port")));
+		long count = 0;
+		for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(port) && fields[3].equals("01")) count++;
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void logOfAnUnreachableNodeManagerIsAnError() throws Exception {
+		int id = job(WorkflowTest.create(WorkflowTest.sampleConfig()), "running");
+		try (Session session = HibernateUtil.getSessionFactory().openSession()) {
+			session.getTransaction().begin();
+			Job job = session.find(Job.class, id);
+			job.setDriverHost("127.0.0.2");
+			job.setContainerId("container_none");
+			session.getTransaction().commit();
+		}
+		HttpResponse<String> res = call("GET", "/job/" + id + "/log", null);
+		assertEquals(res.body(), 500, res.statusCode());
+		assertEquals("04999", new JsonObject(res.body()).getString("subErrorCode"));
 	}
 
 	@Test

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,5 +89,19 @@ public class SqlTest {
 		HttpResponse<String> notRunning = sql(ended, "select 1");
 		assertEquals(400, notRunning.statusCode());
 		assertEquals("Job not running JobId :. " + ended, new JsonObject(notRunning.body()).getString("message"));
+
+		// at the same time, each answer names its own job
+		int[] jobs = {ended, job(Integer.parseInt(workflow.getString("flowId")), "dead"), job(Integer.parseInt(workflow.getString("flowId")), "dead")};
+		ExecutorService callers = Executors.newFixedThreadPool(20);
+		List<Future<String>> answers = new ArrayList<>();
+		for (int i = 0; i < 300; i++) {
+			int job = jobs[i % jobs.length];
+			answers.add(callers.submit(() -> job + " " + new JsonObject(sql(job, "select 1").body()).getString("message")));
+		}
+		for (Future<String> answer : answers) {
+			String[] jobAndMessage = answer.get().split(" ", 2);
+			assertEquals("Job not running JobId :. " + jobAndMessage[0], jobAndMessage[1]);
+		}
+		callers.shutdown();
 	}
 }

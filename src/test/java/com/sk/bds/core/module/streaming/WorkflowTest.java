@@ -88,6 +88,26 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void aForkFollowedByAnotherBranchIsConverted() throws Exception {
+		JsonObject meta;
+		try (InputStream is = ConfConverter.class.getClassLoader().getResourceAsStream("ui_meta_sample.json")) {
+			meta = new JsonObject(new String(is.readAllBytes(), "UTF-8"));
+		}
+		JsonArray nodes = meta.getJsonArray("nodes");
+		nodes.getJsonObject(1).put("link", new JsonArray().add("fork-1"));
+		nodes.add(new JsonObject().put("uuid", "fork-1").put("type", "clone").put("group", "FORK")
+				.put("link", new JsonArray().add("writer-1").add("writer-2")).put("props", new JsonObject()));
+		nodes.add(nodes.getJsonObject(2).copy().put("uuid", "writer-2"));
+		nodes.add(nodes.getJsonObject(0).copy().put("uuid", "reader-2").put("link", new JsonArray().add("writer-3")));
+		nodes.add(nodes.getJsonObject(2).copy().put("uuid", "writer-3"));
+
+		JsonArray branches = ConfConverter.toConfig(meta.encode()).getJsonArray("branches");
+		assertEquals(4, branches.size());
+		assertEquals(new JsonArray().add(2).add(3), branches.getJsonObject(0).getJsonArray("components").getJsonObject(2)
+				.getJsonObject("properties").getJsonArray("targetBranches"));
+	}
+
+	@Test
 	public void validationFindsAMissingParserAndAMissingEndPoint() throws Exception {
 		JsonObject sample = get(create(sampleConfig()));
 		JsonObject res = new JsonObject(call("POST", "/validate/workflow", sample.encode()).body());
@@ -113,6 +133,8 @@ public class WorkflowTest {
 		assertEquals(403, call("PUT", "/workflow/" + id, "other", "core:streaming", "{}").statusCode());
 		assertEquals(403, call("DELETE", "/workflow/" + id, "other", "core:streaming", null).statusCode());
 		assertEquals(200, call("GET", "/workflow/" + id, "other", "core:admin", null).statusCode());
+		assertEquals(200, call("PUT", "/workflow/" + id, "other", "core:admin", "{\"name\":\"by admin\"}").statusCode());
+		assertEquals("an admin's update keeps the owner", 200, call("GET", "/workflow/" + id, null).statusCode());
 		assertEquals(404, call("GET", "/workflow/999999", null).statusCode());
 		assertEquals(404, call("DELETE", "/workflow/999999", null).statusCode());
 	}

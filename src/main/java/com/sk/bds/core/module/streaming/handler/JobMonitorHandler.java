@@ -35,6 +35,12 @@ public class JobMonitorHandler implements Handler<RoutingContext> {
         String clientId = routingContext.request().getHeader("SKCC-Client-ID");
         JsonArray scopes = FormatConverter.toScopeArray(routingContext.request().getHeader("SKCC-Client-Scope"));
         String componentId = params.getString("componentId");
+        if (componentId != null && !componentId.matches("\\d{1,9}")) {
+            resBody.put("statusCode", 400);
+            resBody.put("message", "Invalid parameter : componentId");
+            response.setStatusCode(400).end(resBody.encode());
+            return;
+        }
 
             String sql = "select * from monitoring";
             this.streamingService.executeQuery(

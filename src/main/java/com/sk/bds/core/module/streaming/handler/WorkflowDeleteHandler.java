@@ -27,7 +27,7 @@ public class WorkflowDeleteHandler implements Handler<RoutingContext> {
 
         String workflowId = routingContext.request().getParam("workflowId");
 
-        if (workflowId == null) {
+        if (workflowId == null || !workflowId.matches("\\d{1,9}")) {
             errorMsg.put("statusCode", 400);
             errorMsg.put("message", "Invalid parameter : workflowId");
             response.setStatusCode(400).end(errorMsg.encode());

@@ -29,6 +29,14 @@ public class WorkflowGetHandler implements Handler<RoutingContext> {
 
         String workflowId = routingContext.request().getParam("workflowId");
 
+        if (!workflowId.matches("\\d{1,9}")) {
+            JsonObject errorMsg = new JsonObject();
+            errorMsg.put("statusCode", 400);
+            errorMsg.put("message", "Invalid parameter : workflowId");
+            response.setStatusCode(400).end(errorMsg.encode());
+            return;
+        }
+
         streamingService.getWorkflow(clientId, scopes, Integer.parseInt(workflowId), ar -> {
             if (ar.succeeded()) {
                 JsonObject resBody = ar.result();

@@ -27,15 +27,23 @@ public class WorkflowUpdateHandler implements Handler<RoutingContext> {
 
         String workflowId = routingContext.request().getParam("workflowId");
 
-        if (workflowId == null) {
+        if (workflowId == null || !workflowId.matches("\\d{1,9}")) {
             errorMsg.put("statusCode", 400);
             errorMsg.put("message", "Invalid parameter : workflowId");
             response.setStatusCode(400).end(errorMsg.encode());
             return;
         }
 
-        JsonObject body = routingContext.getBodyAsJson();
-        body.put("workflowId", Integer.parseInt(workflowId));
+        JsonObject body;
+        try {
+            body = routingContext.getBodyAsJson();
+            body.put("workflowId", Integer.parseInt(workflowId));
+        } catch (Exception e) {
+            errorMsg.put("statusCode", 400);
+            errorMsg.put("message", "Request Body is invalid.");
+            response.setStatusCode(400).end(errorMsg.encode());
+            return;
+        }
 
         String clientId = routingContext.request().getHeader("SKCC-Client-ID");
         JsonArray scopes = FormatConverter.toScopeArray(routingContext.request().getHeader("SKCC-Client-Scope"));

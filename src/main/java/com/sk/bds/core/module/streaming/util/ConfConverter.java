@@ -115,6 +115,8 @@ public class ConfConverter {
 
         while (true) {
             boolean isEnded = false;
+            // branches that start at a fork join the set after the pass, not while it is iterated
+            List<List<String>> forkedNodes = new ArrayList();
             Iterator<List<String>> iterator = startNodes.iterator();
             while (iterator.hasNext()) {
                 List<String> brList = iterator.next();
@@ -133,7 +135,7 @@ public class ConfConverter {
                             List<String> newList = new ArrayList();
                             newList.add(id);
 
-                            startNodes.add(newList);
+                            forkedNodes.add(newList);
                         }
                     } else {
                         brList.add("END");
@@ -142,6 +144,7 @@ public class ConfConverter {
                     isEnded = true;
                 }
             }
+            startNodes.addAll(forkedNodes);
 
             if (!isEnded) {
                 break;

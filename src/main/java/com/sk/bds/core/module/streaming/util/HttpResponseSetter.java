@@ -6,7 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class HttpResponseSetter {
 
 	public JsonObject HttpResponseSet(ReplyException result) {
-    String[] errordetail = (new String(result.getMessage())).split("##@@");
+    String[] errordetail = (new String(result.getMessage())).split("##@@", -1);
     JsonObject errorMsg = new JsonObject();
     errorMsg.put("statusCode", result.failureCode());
 
@@ -14,6 +14,10 @@ public class HttpResponseSetter {
     if (errordetail.length == 2) {
 	    errorMsg.put("message", errordetail[0]);
 	    errorMsg.put("exceptionMessage", errordetail[1]);
+    }
+    // message only
+    else if (errordetail.length == 1) {
+	    errorMsg.put("message", errordetail[0]);
     }
     // sub error code, message and exception message
     else {

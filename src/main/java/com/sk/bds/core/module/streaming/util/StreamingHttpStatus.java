@@ -38,14 +38,15 @@ public enum StreamingHttpStatus {
 
   private final String value;
 
-  private String reasonPhrase;
+  // each thread changes and reads its own copy: the constants are shared by every request
+  private final ThreadLocal<String> reasonPhrase;
 
-  private String exceptionMessage;
+  private final ThreadLocal<String> exceptionMessage;
 
   StreamingHttpStatus(String value, String reasonPhrase, String exceptionMessage) {
     this.value = value;
-    this.reasonPhrase = reasonPhrase;
-    this.exceptionMessage = exceptionMessage;
+    this.reasonPhrase = ThreadLocal.withInitial(() -> reasonPhrase);
+    this.exceptionMessage = ThreadLocal.withInitial(() -> exceptionMessage);
   }
 	
 	/**
@@ -60,22 +61,22 @@ public enum StreamingHttpStatus {
 	 */
 	public String getReasonPhrase() {
 		if (this.toString().length() == 5) {
-			return value + "##@@" + this.reasonPhrase + "##@@" + this.exceptionMessage;
+			return value + "##@@" + this.reasonPhrase.get() + "##@@" + this.exceptionMessage.get();
 		}
-		return this.reasonPhrase + "##@@" + this.exceptionMessage;
+		return this.reasonPhrase.get() + "##@@" + this.exceptionMessage.get();
 	}
 
   public int changeErrorMessage(String errorMessage) {
-    this.reasonPhrase = this.reasonPhrase + " " + errorMessage;
+    this.reasonPhrase.set(this.reasonPhrase.get() + " " + errorMessage);
     return errorMessage.length();
   }
 
   public void resetErrorMessage(int num) {
-    this.reasonPhrase = this.reasonPhrase.substring(0, this.reasonPhrase.length() - num - 1);
+    this.reasonPhrase.set(this.reasonPhrase.get().substring(0, this.reasonPhrase.get().length() - num - 1));
   }
 
   public void putExceptionMessage(String exceptionMessage) {
-    this.exceptionMessage = exceptionMessage;
+    this.exceptionMessage.set(exceptionMessage);
   };
 
   @Override

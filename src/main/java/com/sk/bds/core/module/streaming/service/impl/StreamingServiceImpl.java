@@ -21,6 +21,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
 import io.vertx.core.WorkerExecutor;
 import io.vertx.core.buffer.Buffer;
+import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpClientResponse;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonArray;
@@ -45,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.hadoop.conf.Configuration;
@@ -73,6 +75,7 @@ public class StreamingServiceImpl implements StreamingService{
 
 	private Vertx vertx;
 	private WorkerExecutor workerExecutor;
+	private HttpClient httpClient;
 	private Map<Integer, SQLClient> poolMap;
 
 	public StreamingServiceImpl(Vertx vertx) {
@@ -81,7 +84,8 @@ public class StreamingServiceImpl implements StreamingService{
 
 		// default workerpool size is 20
 		this.workerExecutor = vertx.createSharedWorkerExecutor("streaming-worker-pool", Integer.parseInt(moduleConfig.getString("worker.thread.pool", "20")));
-		this.poolMap =  new HashMap<>();
+		this.httpClient = vertx.createHttpClient();
+		this.poolMap =  new ConcurrentHashMap<>();
 		HibernateUtil.getSessionFactory();
 	}
 
@@ -433,7 +437,7 @@ public class StreamingServiceImpl implements StreamingService{
 				wf.setExecutorNumbers(reqBody.getInteger("numExecutors", wf.getExecutorNumbers()));
 				wf.setThriftPort(reqBody.getInteger("thriftServerPort", wf.getThriftPort()));
 				wf.setQueue(reqBody.getString("queue", wf.getQueue()));
-				wf.setClientId(clientId);
+				wf.setClientId(scope.contains("core:admin") ? wf.getClientId() : clientId);
 
 				session.persist(wf);
 
@@ -517,7 +521,7 @@ public class StreamingServiceImpl implements StreamingService{
 										ruleScript = createRuleScript(tableName);
 									}
 									String ruleId = wf.getWorkflowId() + "";
-									JsonObject writeRes = writeRuleFile(wf.getClientId(), ruleId, ruleScript, true);
+									JsonObject writeRes = writeRuleFile(wf.getClientId(), ruleId, ruleScript, !prop.containsKey("ruleScript"));
 									if (writeRes.getInteger("statusCode") != 200) {
 										session.close();
 										if (writeRes.getInteger("statusCode") == 400) {
@@ -858,12 +862,12 @@ public class StreamingServiceImpl implements StreamingService{
 					} else {
 						logger.info("Request to livy server: " + livyHost + ":" + livyPort);
 
-						vertx.createHttpClient().get(livyPort, livyHost, "/batches/" + sessionId, resLivy -> {
+						httpClient.get(livyPort, livyHost, "/batches/" + sessionId, resLivy -> {
 							logger.info("Received response with status code " + resLivy.statusCode());
 							if (resLivy.statusCode() == 200) {
 								resLivy.bodyHandler(body -> {
 									logger.info("Received response body: " + body.toString());
-									JsonObject updateResult = updateJobState(clientId, jobId, body.toJsonObject());
+									JsonObject updateResult = updateJobState(job.getClientId(), jobId, body.toJsonObject());
 									if (updateResult != null) {
 										jobFuture.complete(updateResult);
 									} else {
@@ -989,12 +993,12 @@ public class StreamingServiceImpl implements StreamingService{
 				} else {
 					logger.info("Request to livy server: " + livyHost + ":" + livyPort);
 
-					vertx.createHttpClient().get(livyPort, livyHost, "/batches/" + sessionId, resLivy -> {
+					httpClient.get(livyPort, livyHost, "/batches/" + sessionId, resLivy -> {
 						logger.info("Received response with status code " + resLivy.statusCode());
 						if (resLivy.statusCode() == 200) {
 							resLivy.bodyHandler(body -> {
 								logger.info("Received response body: " + body.toString());
-								JsonObject updateResult = updateJobState(clientId, jobId, body.toJsonObject());
+								JsonObject updateResult = updateJobState(job.getClientId(), jobId, body.toJsonObject());
 								if (updateResult != null) {
 									resultHandler.handle(Future.succeededFuture(updateResult));
 								} else {
@@ -1124,11 +1128,11 @@ public class StreamingServiceImpl implements StreamingService{
 				}
 				logger.debug("request URL: " + requestUrl);
 
-				vertx.createHttpClient().get(requestPort, requestHost, requestUrl, res -> {
+				httpClient.get(requestPort, requestHost, requestUrl, res -> {
 					if (res.statusCode() == 200) {
 						res.bodyHandler(body -> {
 							String result = body.toString();
-							if (result != null) {
+							if (result != null && result.contains("<pre>") && result.contains("</pre>")) {
 								int startIndex = result.indexOf("<pre>");
 								int endIndex = result.indexOf("</pre>");
 								resultHandler.handle(Future.succeededFuture(result.substring(startIndex+5, endIndex)));
@@ -1140,7 +1144,12 @@ public class StreamingServiceImpl implements StreamingService{
 						logger.error(res.statusMessage());
 						replyHTTPMessage(StreamingHttpStatus.LOGINFO_GET_ERROR, resultHandler);
 					}
-				}).end();
+				}).setTimeout(5000).exceptionHandler(e -> {
+							StreamingHttpStatus errorResponse = StreamingHttpStatus.NOT_DEFINED_SERVER_ERRROR;
+							errorResponse.putExceptionMessage(e.getMessage());
+							replyHTTPMessage(errorResponse, resultHandler);
+						}
+				).end();
 
 			} catch (Exception e) {
 				logger.error(e.getMessage());
@@ -1179,7 +1188,7 @@ public class StreamingServiceImpl implements StreamingService{
 
 				logger.info("Livy config: " + conf.encode());
 
-				vertx.createHttpClient().post(livyPort, livyHost, "/batches", resLivy -> {
+				httpClient.post(livyPort, livyHost, "/batches", resLivy -> {
 					logger.info("Received response with status code " + resLivy.statusCode());
 					if (resLivy.statusCode() == 201) {
 						resLivy.bodyHandler(body -> {
@@ -1273,7 +1282,7 @@ public class StreamingServiceImpl implements StreamingService{
 
 				logger.info("Request to livy server: " + livyHost + ":" + livyPort);
 
-				vertx.createHttpClient().delete(livyPort, livyHost, "/batches/" + sessionId, resLivy -> {
+				httpClient.delete(livyPort, livyHost, "/batches/" + sessionId, resLivy -> {
 					logger.info("Received response with status code " + resLivy.statusCode());
 					if (resLivy.statusCode() == 200) {
 						JsonObject result = updateJobStateKilled(jobId);
@@ -1364,12 +1373,14 @@ public class StreamingServiceImpl implements StreamingService{
 			}
 
 			SQLClient sqlClient;
-			if (poolMap.containsKey(jobId)) {
-				sqlClient = poolMap.get(jobId);
-			} else {
-				sqlClient = JDBCClient.createNonShared(vertx, jdbcInfo);
-				poolMap.put(jobId, sqlClient);
-				logger.info(jdbcInfo.encode());
+			synchronized (poolMap) {
+				if (poolMap.containsKey(jobId)) {
+					sqlClient = poolMap.get(jobId);
+				} else {
+					sqlClient = JDBCClient.createNonShared(vertx, jdbcInfo);
+					poolMap.put(jobId, sqlClient);
+					logger.info(jdbcInfo.encode());
+				}
 			}
 			sqlClient.getConnection(connRes -> {
 				if (connRes.succeeded()) {
@@ -2225,7 +2236,7 @@ public class StreamingServiceImpl implements StreamingService{
 			session = HibernateUtil.getSessionFactory().openSession();
 
 			Job job = (Job) session.find(Job.class, jobId);
-			if (job.getState() != livyState) {
+			if (!job.getState().equals(livyState)) {
 				session.getTransaction().begin();
 
 				if (livyState.equals("running")) {
