@@ -85,13 +85,14 @@ public class SqlTest {
 		assertEquals(400, call("GET", "/sql/execute?jobId=" + jobId, null).statusCode());
 		assertEquals(400, call("GET", "/sql/schema?jobId=" + jobId, null).statusCode());
 
-		int ended = job(Integer.parseInt(workflow.getString("flowId")), "dead");
+		int workflowId = Integer.parseInt(workflow.getString("flowId"));
+		int ended = job(workflowId, "dead");
 		HttpResponse<String> notRunning = sql(ended, "select 1");
 		assertEquals(400, notRunning.statusCode());
 		assertEquals("Job not running JobId :. " + ended, new JsonObject(notRunning.body()).getString("message"));
 
 		// at the same time, each answer names its own job
-		int[] jobs = {ended, job(Integer.parseInt(workflow.getString("flowId")), "dead"), job(Integer.parseInt(workflow.getString("flowId")), "dead")};
+		int[] jobs = {ended, job(workflowId, "dead"), job(workflowId, "dead")};
 		ExecutorService callers = Executors.newFixedThreadPool(20);
 		List<Future<String>> answers = new ArrayList<>();
 		for (int i = 0; i < 300; i++) {

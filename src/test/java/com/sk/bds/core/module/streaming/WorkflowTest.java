@@ -27,11 +27,15 @@ public class WorkflowTest {
 		start();
 	}
 
+	static JsonObject sampleMeta() throws Exception {
+		try (InputStream is = ConfConverter.class.getClassLoader().getResourceAsStream("ui_meta_sample.json")) {
+			return new JsonObject(new String(is.readAllBytes(), "UTF-8"));
+		}
+	}
+
 	/** the workflow that ConfConverter makes of ui_meta_sample.json */
 	static JsonObject sampleConfig() throws Exception {
-		try (InputStream is = ConfConverter.class.getClassLoader().getResourceAsStream("ui_meta_sample.json")) {
-			return ConfConverter.toConfig(new String(is.readAllBytes(), "UTF-8"));
-		}
+		return ConfConverter.toConfig(sampleMeta().encode());
 	}
 
 	static int create(JsonObject config) throws Exception {
@@ -89,10 +93,7 @@ public class WorkflowTest {
 
 	@Test
 	public void aForkFollowedByAnotherBranchIsConverted() throws Exception {
-		JsonObject meta;
-		try (InputStream is = ConfConverter.class.getClassLoader().getResourceAsStream("ui_meta_sample.json")) {
-			meta = new JsonObject(new String(is.readAllBytes(), "UTF-8"));
-		}
+		JsonObject meta = sampleMeta();
 		JsonArray nodes = meta.getJsonArray("nodes");
 		nodes.getJsonObject(1).put("link", new JsonArray().add("fork-1"));
 		nodes.add(new JsonObject().put("uuid", "fork-1").put("type", "clone").put("group", "FORK")
