@@ -4,11 +4,10 @@ import com.sk.bds.core.module.streaming.service.StreamingService;
 import com.sk.bds.core.module.streaming.util.FormatConverter;
 import com.sk.bds.core.module.streaming.util.HttpResponseSetter;
 
-import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
+import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.http.HttpServerResponse;
 import io.vertx.core.json.JsonArray;
-import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
 
 public class JobKillHandler implements Handler<RoutingContext> {
@@ -35,12 +34,11 @@ public class JobKillHandler implements Handler<RoutingContext> {
         streamingService.killJob(
                         clientId, scopes,
                         Integer.parseInt(jobId),
-                        reply -> {
-                            AsyncResult ar = (AsyncResult) reply;
+                        ar -> {
                             if (ar.succeeded()) {
-                                response.setStatusCode(200).end(((JsonObject) ar.result()).encode());
+                                response.setStatusCode(200).end(ar.result().encode());
                             } else {
-                                io.vertx.core.eventbus.ReplyException result = (io.vertx.core.eventbus.ReplyException) ar.cause();
+                                ReplyException result = (ReplyException) ar.cause();
                                 response.setStatusCode(result.failureCode()).end(httpResponseSetter.HttpResponseSet(result).encode());
                             }
                         }

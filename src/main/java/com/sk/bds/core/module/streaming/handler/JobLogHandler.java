@@ -4,8 +4,8 @@ import com.sk.bds.core.module.streaming.service.StreamingService;
 import com.sk.bds.core.module.streaming.util.FormatConverter;
 import com.sk.bds.core.module.streaming.util.HttpResponseSetter;
 
-import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
+import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.http.HttpServerResponse;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -40,13 +40,12 @@ public class JobLogHandler implements Handler<RoutingContext> {
                     scopes,
                     jobId,
                     params,
-                    reply -> {
-                        AsyncResult ar = (AsyncResult) reply;
+                    ar -> {
                         if (ar.succeeded()) {
                             response.putHeader("content-type", "text/plain");
-                            response.setStatusCode(200).end((String) ar.result());
+                            response.setStatusCode(200).end(ar.result());
                         } else {
-                            io.vertx.core.eventbus.ReplyException result = (io.vertx.core.eventbus.ReplyException) ar.cause();
+                            ReplyException result = (ReplyException) ar.cause();
                             response.putHeader("content-type", "application/json");
                             response.setStatusCode(result.failureCode()).end(httpResponseSetter.HttpResponseSet(result).encode());
                         }

@@ -4,8 +4,8 @@ import com.sk.bds.core.module.streaming.service.StreamingService;
 import com.sk.bds.core.module.streaming.util.FormatConverter;
 import com.sk.bds.core.module.streaming.util.HttpResponseSetter;
 
-import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
+import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.http.HttpServerResponse;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -48,28 +48,26 @@ public class JobMonitorHandler implements Handler<RoutingContext> {
                     scopes,
                     jobId,
                     sql,
-                    reply -> {
-                        AsyncResult ar = (AsyncResult) reply;
+                    ar -> {
                         if (ar.succeeded()) {
                             if (componentId == null) {
-                                response.setStatusCode(200).end(((JsonArray) ar.result()).encode());
+                                response.setStatusCode(200).end(ar.result().encode());
                             } else {
                                 this.streamingService.getMonitoringInfo(
                                         Integer.parseInt(componentId),
-                                        (JsonArray) ar.result(),
-                                        reply2 -> {
-                                            AsyncResult ar2 = (AsyncResult) reply2;
+                                        ar.result(),
+                                        ar2 -> {
                                             if (ar2.succeeded()) {
-                                                response.setStatusCode(200).end(((JsonObject) ar2.result()).encode());
+                                                response.setStatusCode(200).end(ar2.result().encode());
                                             } else {
-                                                io.vertx.core.eventbus.ReplyException result = (io.vertx.core.eventbus.ReplyException) ar2.cause();
+                                                ReplyException result = (ReplyException) ar2.cause();
                                                 response.setStatusCode(result.failureCode()).end(httpResponseSetter.HttpResponseSet(result).encode());
                                             }
                                         }
                                 );
                             }
                         } else {
-                            io.vertx.core.eventbus.ReplyException result = (io.vertx.core.eventbus.ReplyException) ar.cause();
+                            ReplyException result = (ReplyException) ar.cause();
                             response.setStatusCode(result.failureCode()).end(httpResponseSetter.HttpResponseSet(result).encode());
                         }
                     }

@@ -4,8 +4,8 @@ import com.sk.bds.core.module.streaming.service.StreamingService;
 import com.sk.bds.core.module.streaming.util.FormatConverter;
 import com.sk.bds.core.module.streaming.util.HttpResponseSetter;
 
-import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
+import io.vertx.core.eventbus.ReplyException;
 import io.vertx.core.http.HttpServerResponse;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -41,13 +41,12 @@ public class JobSubmitHandler implements Handler<RoutingContext> {
                 clientId,
                 scopes,
                 reqBody,
-                reply -> {
-                    AsyncResult ar = (AsyncResult) reply;
+                ar -> {
                     if (ar.succeeded()) {
-                        JsonObject resBody = (JsonObject) ar.result();
+                        JsonObject resBody = ar.result();
                         response.setStatusCode(201).end(resBody.encode());
                     } else {
-                        io.vertx.core.eventbus.ReplyException result = (io.vertx.core.eventbus.ReplyException) ar.cause();
+                        ReplyException result = (ReplyException) ar.cause();
                         response.setStatusCode(result.failureCode()).end(httpResponseSetter.HttpResponseSet(result).encode());
                     }
                 }
