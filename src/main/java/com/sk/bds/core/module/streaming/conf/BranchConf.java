@@ -23,8 +23,8 @@ public class BranchConf {
         return components;
     }
 
-    public void addComponent(ComponentConf branch) {
-        this.components.add(branch);
+    public void addComponent(ComponentConf component) {
+        this.components.add(component);
     }
 
 }

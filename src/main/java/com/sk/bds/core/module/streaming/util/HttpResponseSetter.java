@@ -6,7 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class HttpResponseSetter {
 
 	public JsonObject HttpResponseSet(ReplyException result) {
-    String[] errordetail = (new String(result.getMessage())).split("##@@", -1);
+    String[] errordetail = result.getMessage().split("##@@", -1);
     JsonObject errorMsg = new JsonObject();
     errorMsg.put("statusCode", result.failureCode());
 

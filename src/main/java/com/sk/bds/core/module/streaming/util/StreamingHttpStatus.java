@@ -77,7 +77,7 @@ public enum StreamingHttpStatus {
 
   public void putExceptionMessage(String exceptionMessage) {
     this.exceptionMessage.set(exceptionMessage);
-  };
+  }
 
   @Override
   public String toString() {

@@ -447,7 +447,7 @@ public class StreamingServiceImpl implements StreamingService{
 					Set<Component> cpSet = wf.getComponent();
 					for (Component cp : cpSet) {
 						int cpId = cp.getComponentId();
-						Component c = (Component) session.find(Component.class, cpId);
+						Component c = session.find(Component.class, cpId);
 						deleteCpSet.add(c);
 					}
 					deleteCpSet.forEach(cp -> {
@@ -460,7 +460,7 @@ public class StreamingServiceImpl implements StreamingService{
 					Set<Branch> brSet = wf.getBranch();
 					for (Branch br : brSet) {
 						int brId = br.getBranchId();
-						Branch b = (Branch) session.find(Branch.class, brId);
+						Branch b = session.find(Branch.class, brId);
 						deleteBrSet.add(b);
 					}
 					deleteBrSet.forEach(br -> {
@@ -571,7 +571,7 @@ public class StreamingServiceImpl implements StreamingService{
 					Set<MetaTable> metaSet = wf.getMetaTable();
 					for (MetaTable meta : metaSet) {
 						int metaId = meta.getMetaId();
-						MetaTable m = (MetaTable) session.find(MetaTable.class, metaId);
+						MetaTable m = session.find(MetaTable.class, metaId);
 						deleteMetaSet.add(m);
 					}
 					deleteMetaSet.forEach(meta -> {
@@ -628,9 +628,9 @@ public class StreamingServiceImpl implements StreamingService{
 				int jobNum = session.createQuery(jobSql).getResultList().size();
 				if (jobNum > 0) {
 					session.close();
-					String Message = "Cannot delete streaming workflow. Job is still running.";
-					logger.info(Message);
-					JsonObject result = replyHTTPMessage(StreamingHttpStatus.WORKFLOW_STILL_RUNNING_ERROR, resultHandler);
+					String message = "Cannot delete streaming workflow. Job is still running.";
+					logger.info(message);
+					replyHTTPMessage(StreamingHttpStatus.WORKFLOW_STILL_RUNNING_ERROR, resultHandler);
 					future.complete();
 					return;
 				}
@@ -669,8 +669,8 @@ public class StreamingServiceImpl implements StreamingService{
 				session.remove(wf);
 				session.getTransaction().commit();
 				session.close();
-				String messge = "Streaming workflow is deleted.";
-				logger.info(messge);
+				String message = "Streaming workflow is deleted.";
+				logger.info(message);
 				JsonObject result = replyHTTPMessage(StreamingHttpStatus.WORKFLOW_DELETED, resultHandler);
 
 				deleteRuleFile(wf.getClientId(), workflowId);
@@ -707,7 +707,7 @@ public class StreamingServiceImpl implements StreamingService{
 				session = HibernateUtil.getSessionFactory().openSession();
 				session.getTransaction().begin();
 
-				Component cp = (Component) session.find(Component.class, componentId);
+				Component cp = session.find(Component.class, componentId);
 				if (cp == null) {
 					session.close();
 					String errorMessage = "Cannot find target component.";
@@ -928,7 +928,7 @@ public class StreamingServiceImpl implements StreamingService{
 			try {
 				session = HibernateUtil.getSessionFactory().openSession();
 
-				Job job = (Job) session.find(Job.class, jobId);
+				Job job = session.find(Job.class, jobId);
 				if (job == null) {
 					session.close();
 					String errorMessage = "Cannot find streaming job.";
@@ -1045,7 +1045,7 @@ public class StreamingServiceImpl implements StreamingService{
 			try {
 				session = HibernateUtil.getSessionFactory().openSession();
 
-				Job job = (Job) session.find(Job.class, jobId);
+				Job job = session.find(Job.class, jobId);
 				if (job == null) {
 					session.close();
 					String errorMessage = "Cannot find streaming job.";
@@ -1103,7 +1103,7 @@ public class StreamingServiceImpl implements StreamingService{
 
 				String logType = "stderr";
 				if (params.containsKey("type")) {
-					logType = encodePathSegment(String.valueOf(params.getString("type")));
+					logType = encodePathSegment(params.getString("type"));
 				}
 
 				String requestUrl;
@@ -1235,7 +1235,7 @@ public class StreamingServiceImpl implements StreamingService{
 			try{
 				session = HibernateUtil.getSessionFactory().openSession();
 
-				Job job = (Job) session.find(Job.class, jobId);
+				Job job = session.find(Job.class, jobId);
 				if (job == null) {
 					session.close();
 					String errorMessage = "Cannot find streaming job.";
@@ -1632,18 +1632,18 @@ public class StreamingServiceImpl implements StreamingService{
 				return;
 			}
 			logger.debug("checking flow rule...");
-			JsonObject res1 = validateFlowRule(workflowInfo);
+			JsonObject flowRuleResult = validateFlowRule(workflowInfo);
 			logger.debug("checking parameter...");
-			JsonObject res2 = validateParameter(workflowInfo);
+			JsonObject parameterResult = validateParameter(workflowInfo);
 
-			if ((res1 == null) || (res2 == null)) {
+			if ((flowRuleResult == null) || (parameterResult == null)) {
 				String errorMessage = "Validation Error!";
 				logger.error(errorMessage);
 				StreamingHttpStatus errorResponse = StreamingHttpStatus.VALIDATION_ERROR;
 				replyHTTPMessage(errorResponse, resultHandler);
 			} else {
-				JsonArray errors = res1.getJsonArray("errors");
-				JsonArray errorsParam = res2.getJsonArray("errors");
+				JsonArray errors = flowRuleResult.getJsonArray("errors");
+				JsonArray errorsParam = parameterResult.getJsonArray("errors");
 				errorsParam.forEach(error -> errors.add(error));
 				JsonObject result = new JsonObject();
 				result.put("statusCode", 200);
@@ -1664,7 +1664,7 @@ public class StreamingServiceImpl implements StreamingService{
 			workflowInfo.remove("numExecutors");
 			workflowInfo.remove("queue");
 			workflowInfo.remove("name");
-			wfConf = (WorkflowConf)Json.decodeValue(workflowInfo.encode(), WorkflowConf.class);
+			wfConf = Json.decodeValue(workflowInfo.encode(), WorkflowConf.class);
 			JsonArray errors = new JsonArray();
 
 			Set<String> branchSet = new HashSet<>();
@@ -1761,7 +1761,7 @@ public class StreamingServiceImpl implements StreamingService{
 	}
 
 	public JsonObject validateParameter(JsonObject workflowInfo) {
-		WorkflowConf wfConf = (WorkflowConf) Json.decodeValue(workflowInfo.encode(), WorkflowConf.class);
+		WorkflowConf wfConf = Json.decodeValue(workflowInfo.encode(), WorkflowConf.class);
 		JsonArray errors = new JsonArray();
 
 		for(BranchConf brConf : wfConf.getBranches()) {
@@ -1992,7 +1992,7 @@ public class StreamingServiceImpl implements StreamingService{
 		try {
 			session = HibernateUtil.getSessionFactory().openSession();
 
-			Job job = (Job) session.find(Job.class, jobId);
+			Job job = session.find(Job.class, jobId);
 			if (job == null) {
 				session.close();
 				result.put("statusCode", 404);
@@ -2046,7 +2046,7 @@ public class StreamingServiceImpl implements StreamingService{
 			session = HibernateUtil.getSessionFactory().openSession();
 			session.getTransaction().begin();
 
-			Workflow wf = (Workflow) session.find(Workflow.class, workflowId);
+			Workflow wf = session.find(Workflow.class, workflowId);
 
 			int sessionId = livyInfo.getInteger("id");
 			logger.info("Session ID: " + sessionId);
@@ -2082,7 +2082,7 @@ public class StreamingServiceImpl implements StreamingService{
 		try {
 			session = HibernateUtil.getSessionFactory().openSession();
 
-			Workflow wf = (Workflow)session.find(Workflow.class, workflowId);
+			Workflow wf = session.find(Workflow.class, workflowId);
 			if (wf == null) {
 				session.close();
 				String errorMessage = "Cannot find streaming workflow.";
@@ -2189,7 +2189,7 @@ public class StreamingServiceImpl implements StreamingService{
 		try {
 			session = HibernateUtil.getSessionFactory().openSession();
 
-			Job job = (Job) session.find(Job.class, jobId);
+			Job job = session.find(Job.class, jobId);
 			if (!job.getState().equals("killed")) {
 				session.getTransaction().begin();
 				job.setState("killed");
@@ -2235,7 +2235,7 @@ public class StreamingServiceImpl implements StreamingService{
 		try {
 			session = HibernateUtil.getSessionFactory().openSession();
 
-			Job job = (Job) session.find(Job.class, jobId);
+			Job job = session.find(Job.class, jobId);
 			if (!job.getState().equals(livyState)) {
 				session.getTransaction().begin();
 
@@ -2436,7 +2436,7 @@ public class StreamingServiceImpl implements StreamingService{
 		return encoded;
 	}
 
-	public JsonObject replyHTTPMessage(StreamingHttpStatus status, Handler resultHandler, int changeMessage) {
+	public JsonObject replyHTTPMessage(StreamingHttpStatus status, Handler resultHandler, int changedLength) {
 		JsonObject result = new JsonObject();
 		if(status.value() == 200){
 			result.put("statusCode", 200);
@@ -2450,7 +2450,7 @@ public class StreamingServiceImpl implements StreamingService{
 				fail.put("statusCode", status.value());
 				fail.put("message", status.getReasonPhrase());
 			}
-			status.resetErrorMessage(changeMessage);
+			status.resetErrorMessage(changedLength);
 			resultHandler.handle(ServiceException.fail(fail.getInteger("statusCode"), fail.getString("message"), fail));
 		}
 		return result;
